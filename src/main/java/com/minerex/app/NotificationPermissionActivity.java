@@ -65,8 +65,8 @@ public class NotificationPermissionActivity extends Activity {
     }
 
     @Override
-    public final void onResume() {
-        super.onResume();
+    public final void onRestart() {
+        super.onRestart();
         if (pendingSettingsReturn) {
             pendingSettingsReturn = false;
             scheduleFinish();
@@ -74,7 +74,7 @@ public class NotificationPermissionActivity extends Activity {
     }
 
     public final void openNotificationSettings() {
-        // Set before launching settings so that onResume, on the return from the settings screen,
+        // Set before launching settings so that onRestart, on the return from the settings screen,
         // schedules the finish.
         pendingSettingsReturn = true;
         try {
@@ -100,7 +100,7 @@ public class NotificationPermissionActivity extends Activity {
     }
 
     public final void scheduleFinish() {
-        // onResume and the permission result can both call this, so later calls are ignored and
+        // onRestart and the permission result can both call this, so later calls are ignored and
         // finish is posted only once.
         if (finishScheduled) return;
         finishScheduled = true;

@@ -41,6 +41,8 @@ public class NotificationPermissionActivityTest {
     public void settingsLinkOpensSettingsThenFinishes() {
         var activity = launch("minerex://settings");
         assertOpensSettings(activity);
+        assertFalse(finished(activity));
+        activity.onRestart();
         assertTrue(finished(activity));
     }
 

@@ -1,7 +1,5 @@
 package com.minerex.app;
 
-import G.b_2;
-
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
@@ -35,18 +33,18 @@ public class NotificationPermissionActivity extends Activity {
                 && d_2.a(this, Manifest.permission.POST_NOTIFICATIONS)
                 != PackageManager.PERMISSION_GRANTED) {
             // Android 13+: once the permission has been asked for, open the
-            // settings screen instead unless b_2.k allows asking again.
+            // settings screen instead unless the rationale check allows asking again.
             android.content.SharedPreferences prefs =
                     getSharedPreferences("minerex_twa", MODE_PRIVATE);
             if (prefs.getBoolean("notif_asked", false)
-                    && !b_2.k(this)) {
+                    && !shouldShowRequestPermissionRationale(Manifest.permission.POST_NOTIFICATIONS)) {
                 openNotificationSettings();
                 return;
             }
             // The flag is stored before the request, so the next visit goes to settings unless
-            // b_2.k allows asking again.
+            // the rationale check allows asking again.
             prefs.edit().putBoolean("notif_asked", true).apply();
-            b_2.i(this, new String[]{Manifest.permission.POST_NOTIFICATIONS});
+            requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, 2001);
         } else if (!new v_2(this).a()) {
             openNotificationSettings();
         } else {

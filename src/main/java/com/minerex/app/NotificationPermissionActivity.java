@@ -11,8 +11,6 @@ import android.os.Looper;
 
 import v.v_2;
 
-import w.d_2;
-
 public class NotificationPermissionActivity extends Activity {
 
     public static final int RESERVED = 0;
@@ -30,7 +28,7 @@ public class NotificationPermissionActivity extends Activity {
         if ("settings".equals(action)) {
             openNotificationSettings();
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
-                && d_2.a(this, Manifest.permission.POST_NOTIFICATIONS)
+                && checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
                 != PackageManager.PERMISSION_GRANTED) {
             // Android 13+: once the permission has been asked for, open the
             // settings screen instead unless the rationale check allows asking again.

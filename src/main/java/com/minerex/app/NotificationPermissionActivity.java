@@ -2,14 +2,13 @@ package com.minerex.app;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-
-import v.v_2;
 
 public class NotificationPermissionActivity extends Activity {
 
@@ -43,7 +42,7 @@ public class NotificationPermissionActivity extends Activity {
             // the rationale check allows asking again.
             prefs.edit().putBoolean("notif_asked", true).apply();
             requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, 2001);
-        } else if (!new v_2(this).a()) {
+        } else if (!getSystemService(NotificationManager.class).areNotificationsEnabled()) {
             openNotificationSettings();
         } else {
             scheduleFinish();
